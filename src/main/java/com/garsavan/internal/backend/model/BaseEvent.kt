@@ -1,6 +1,11 @@
 package com.garsavan.internal.backend.model
 
 /**
+ * An event sent to the backend. Sealed, so the when in [withEnvironmentAttributes] is exhaustive.
+ */
+internal sealed class BaseEvent
+
+/**
  * Returns a copy with only environmentAttributes replaced. The when has no else branch, so every
  * new BaseEvent subtype needs its own branch here or this expression stops compiling.
  */
