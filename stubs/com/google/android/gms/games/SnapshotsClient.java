@@ -71,8 +71,6 @@ public class SnapshotsClient {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         Snapshot current = stored.get(name);
         if (current == null) {
-            if (!create)
-                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR)));
             current = new Snapshot(name, 0, new byte[0], 0);
             stored.put(name, current);
         }
