@@ -1,0 +1,6 @@
+package com.garsavan.ads
+
+/**
+ * An ad as the SDK tracks it, whatever its format.
+ */
+internal interface GarsavanAdInternal
