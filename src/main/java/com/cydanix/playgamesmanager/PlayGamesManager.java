@@ -154,7 +154,9 @@ public class PlayGamesManager {
         Task<AuthenticationResult> authResult = _signInClient.isAuthenticated();
 
         authResult.addOnCompleteListener(task -> {
-            // isSuccessful() is checked first because getResult() throws on a failed task. A
+            // A failed check is reported by the failure listener alone.
+            if (task.getException() != null) return;
+            // isSuccessful() is checked first because getResult() throws on a cancelled task. A
             // successful check whose result is not authenticated also maps to NotAuthenticated.
             boolean isAuthenticated = task.isSuccessful() && task.getResult().isAuthenticated();
 
@@ -181,6 +183,8 @@ public class PlayGamesManager {
             Task<AuthenticationResult> authResult = _signInClient.isAuthenticated();
 
             authResult.addOnCompleteListener(task -> {
+                // A failed check is reported by the failure listener alone, without a sign-in.
+                if (task.getException() != null) return;
                 boolean isAuthenticated = task.isSuccessful() && task.getResult().isAuthenticated();
 
                 if (isAuthenticated) {
@@ -294,6 +298,7 @@ public class PlayGamesManager {
                                                    });
         } catch (Exception ex) {
             Log.d(TAG, "Couldn't write to snapshot", ex);
+            PlayGames.getSnapshotsClient(activity).discardAndClose(snapshot);
 
             activity.runOnUiThread(()-> callback.onCloudSaveComplete(
                     CloudWriteResult.ErrorWritingToSnapshot.getValue(), errorInfoFromException(ex)));
@@ -377,6 +382,9 @@ public class PlayGamesManager {
             Log.d(TAG, "Couldn't read snapshot data", ex);
             activity.runOnUiThread(()-> callback.onCloudLoadComplete(
                     null, CloudReadResult.ErrorReadingSnapshot.getValue(), errorInfoFromException(ex)));
+        } finally {
+            // A load changes nothing, so its snapshot is discarded, which closes it for later opens.
+            PlayGames.getSnapshotsClient(activity).discardAndClose(snapshot);
         }
     }
 

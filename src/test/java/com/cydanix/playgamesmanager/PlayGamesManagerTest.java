@@ -61,16 +61,15 @@ public class PlayGamesManagerTest {
         });
     }
 
-    /** Two devices open the same name, then both commit: the later commit becomes a conflict. */
+    /** This device commits, then another that opened the name before that commit: the later
+     * commit becomes a conflict. */
     private void makeConflict(String name, String older, String newer) {
         SnapshotsClient client = PlayGames.getSnapshotsClient(activity);
         Snapshot first = client.open(name, true, 3).getResult().getData();
-        Snapshot second = client.open(name, true, 3).getResult().getData();
         SnapshotMetadataChange change = new SnapshotMetadataChange.Builder().build();
         first.getSnapshotContents().writeBytes(older.getBytes());
         client.commitAndClose(first, change);
-        second.getSnapshotContents().writeBytes(newer.getBytes());
-        client.commitAndClose(second, change);
+        client.commitAndClose(new Snapshot(name, first.version, newer.getBytes(), 0), change);
     }
 
     @Test
@@ -100,6 +99,15 @@ public class PlayGamesManagerTest {
     }
 
     @Test
+    public void aFailedCheckIsReportedOnce() {
+        PlayGames.setNetworkAvailable(false);
+        manager.isAuthenticated(results::add);
+        manager.authenticate(results::add);
+
+        assertEquals(List.of(2, 4), idle());
+    }
+
+    @Test
     public void saveStringToCloudCommitsTheSnapshot() {
         signIn();
         save("slot", "saved");
@@ -119,6 +127,10 @@ public class PlayGamesManagerTest {
         assertEquals(List.of("{\"level\":3}", 1), idle().subList(0, 2));
         assertNull(results.get(2));
         assertEquals(List.of("", 1), results.subList(3, 5));
+
+        // A load closes its snapshot, so the name opens again.
+        load("slot");
+        assertEquals(List.of("{\"level\":3}", 1), idle().subList(6, 8));
     }
 
     @Test

@@ -13,10 +13,17 @@ public class PlayGames {
         return new GamesSignInClient();
     }
 
-    /** For tests: signs the player out and empties the shared snapshot store. */
+    /** For tests: signs the player out, turns the network on and empties the shared snapshot store. */
     public static void reset() {
         GamesSignInClient.signedIn = false;
+        GamesSignInClient.networkAvailable = true;
         SnapshotsClient.stored.clear();
         SnapshotsClient.pending.clear();
+        SnapshotsClient.opened.clear();
+    }
+
+    /** For tests: turns the network off or on. */
+    public static void setNetworkAvailable(boolean available) {
+        GamesSignInClient.networkAvailable = available;
     }
 }

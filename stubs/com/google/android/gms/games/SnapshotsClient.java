@@ -11,7 +11,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class SnapshotsClient {
 
@@ -19,6 +21,8 @@ public class SnapshotsClient {
      * kept as a pending conflict. The conflict id is the name. */
     static final Map<String, Snapshot> stored = new HashMap<>();
     static final Map<String, Snapshot> pending = new HashMap<>();
+    /** The names opened and not yet committed or discarded; such a name can't be opened again. */
+    static final Set<String> opened = new HashSet<>();
     private static long lastStamp;
 
     public static class DataOrConflict<T> {
@@ -69,6 +73,8 @@ public class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> open(String name, boolean create, int policy) {
         if (!GamesSignInClient.signedIn)
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        if (!opened.add(name))
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR)));
         Snapshot current = stored.get(name);
         if (current == null) {
             current = new Snapshot(name, 0, new byte[0], 0);
@@ -85,6 +91,7 @@ public class SnapshotsClient {
     /** Stores the contents if nothing was committed since the snapshot was opened, else keeps
      * them as the name's pending conflict. Each commit is stamped strictly later than the last. */
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
+        opened.remove(snapshot.name);
         lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
         Snapshot committed = new Snapshot(snapshot.name, snapshot.version + 1,
                 snapshot.getSnapshotContents().bytes, lastStamp);
@@ -95,7 +102,13 @@ public class SnapshotsClient {
         return Tasks.forResult(committed.getMetadata());
     }
 
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        opened.remove(snapshot.name);
+        return Tasks.forResult(null);
+    }
+
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot chosen) {
+        opened.remove(conflictId);
         pending.remove(conflictId);
         stored.put(conflictId, copy(chosen, stored.get(conflictId).version + 1));
         return open(conflictId, true, 0);

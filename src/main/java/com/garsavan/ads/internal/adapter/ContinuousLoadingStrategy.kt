@@ -75,7 +75,8 @@ internal class ContinuousLoadingStrategy(
         ) -> Unit
     ) {
         // Locking here makes the containsKey check and the inserts atomic, so two concurrent calls
-        // for one format cannot both launch a pair of loops. stopLoading does not take this lock.
+        // for one format cannot both launch a pair of loops. stopLoading takes this lock too, so it
+        // never removes the signal or publisher id of a run started while it stops.
         synchronized(formatStates) {
             // Idempotent — if already running for this format, skip
             if (formatStates.containsKey(adFormatType)) {
@@ -150,14 +151,16 @@ internal class ContinuousLoadingStrategy(
     }
 
     override fun stopLoading(adFormatType: GarsavanAdFormatType) {
-        // Removing first makes a second stop a no-op. Loops that finish a load after this find no
-        // state and return.
-        val state = formatStates.remove(adFormatType) ?: return
-        GarsavanLogger.info(TAG, "Stopping loading for $adFormatType")
-        state.fallbackJob.cancel()
-        state.highCpmJob.cancel()
-        adLoadedSignals.remove(adFormatType)
-        publisherAdUnitIds.remove(adFormatType)
+        synchronized(formatStates) {
+            // Removing first makes a second stop a no-op. Loops that finish a load after this find
+            // no state and return.
+            val state = formatStates.remove(adFormatType) ?: return
+            GarsavanLogger.info(TAG, "Stopping loading for $adFormatType")
+            state.fallbackJob.cancel()
+            state.highCpmJob.cancel()
+            adLoadedSignals.remove(adFormatType)
+            publisherAdUnitIds.remove(adFormatType)
+        }
     }
 
     override fun stopAll() {
@@ -216,10 +219,11 @@ internal class ContinuousLoadingStrategy(
                 // The ad is published before onAdLoaded so a woken awaitLoadedAd finds it.
                 state.loadedFallbackAd = loadedAd
                 backoff.reset()
-                onAdLoaded()
 
                 GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
-                awaitAdShown { cont -> state.fallbackShowContinuation.set(cont) }
+                // onAdLoaded fires once the continuation is stored, so an onAdShown that follows
+                // the signal always finds it.
+                awaitAdShown { cont -> state.fallbackShowContinuation.set(cont); if (cont != null) onAdLoaded() }
                 // Cleared once shown so hasLoadedAd and getLoadedAd stop offering the shown ad.
                 state.loadedFallbackAd = null
 
@@ -306,12 +310,11 @@ internal class ContinuousLoadingStrategy(
                 // Cooldown state is reset only after a successful high CPM load. Exhausted
                 // waterfalls leave it in place.
                 cooldownTracker.reset(adFormatType)
-                onAdLoaded()
 
                 val bidFloorInfo = loadedAd.overrideBidFloor?.let { "overrideBidFloor=${it.toDouble()}" }
                     ?: "bidFloor=${loadedAd.bidFloor}"
                 GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: ${loadedAd.adUnitId} ($bidFloorInfo), waiting for show")
-                awaitAdShown { cont -> state.highCpmShowContinuation.set(cont) }
+                awaitAdShown { cont -> state.highCpmShowContinuation.set(cont); if (cont != null) onAdLoaded() }
                 state.loadedHighCpmAd = null
 
                 GarsavanLogger.info(TAG, "High CPM ad shown for $adFormatType, restarting cycle")
