@@ -167,8 +167,8 @@ public class PlayGamesManager {
                 Log.d(TAG, "Authenticated");
                 callback.onAuthenticationComplete(SignInResult.Success.ordinal());
             }
-        }).addOnFailureListener(task -> {
-            Log.d(TAG, "Play games not working", task);
+        }).addOnFailureListener(ex -> {
+            Log.d(TAG, "Play games not working", ex);
             callback.onAuthenticationComplete(SignInResult.PlayGamesNotWorking.ordinal());
         });
     }
@@ -228,13 +228,11 @@ public class PlayGamesManager {
     public void saveStringToCloud(String saveName, String data, CloudSaveCallback callback) {
         Log.d(TAG, "Saving to cloud. Key: " + saveName);
 
-        SnapshotsClient player = _snapshotClient;
-
         boolean createNewFileIfNeeded = true;
 
         // With the create flag set, a name never saved before is opened as a new snapshot instead
         // of failing.
-        player.open(saveName, createNewFileIfNeeded, 3)
+        _snapshotClient.open(saveName, createNewFileIfNeeded, 3)
                              .addOnSuccessListener(dataOrConflict -> {
                                  // Snapshot has successfully been opened or a conflict has been found and we
                                  // have a reference to the DataOrConflict object.
@@ -246,15 +244,15 @@ public class PlayGamesManager {
                                                  // is posted here.
                                                  saveSnapshot(snapshot, data, callback);
                                              })
-                                             .addOnFailureListener(task -> {
+                                             .addOnFailureListener(ex -> {
                                                  // Error processing conflict data
-                                                 Log.e(TAG, "Error processing conflict data", task);
+                                                 Log.e(TAG, "Error processing conflict data", ex);
 
                                                  // Every result is posted to the UI thread, so
                                                  // callbacks never run on the task's completion
                                                  // thread.
                                                  activity.runOnUiThread(()-> callback.onCloudSaveComplete(
-                                                         CloudWriteResult.UnresolvedConflict.getValue(), errorInfoFromException(task)));
+                                                         CloudWriteResult.UnresolvedConflict.getValue(), errorInfoFromException(ex)));
                                              });
                                  } else {
                                      // We opened the Snapshot without conflict,
@@ -263,12 +261,12 @@ public class PlayGamesManager {
                                      saveSnapshot(dataOrConflict.getData(), data, callback);
                                  }
                              })
-                             .addOnFailureListener(task -> {
+                             .addOnFailureListener(ex -> {
                                  // Error opening snapshot
-                                 Log.d(TAG, "Couldn't connect play games", task);
+                                 Log.d(TAG, "Couldn't connect play games", ex);
 
                                  activity.runOnUiThread(()-> callback.onCloudSaveComplete(
-                                         CloudWriteResult.PlayGamesConnectionError.getValue(), errorInfoFromException(task)));
+                                         CloudWriteResult.PlayGamesConnectionError.getValue(), errorInfoFromException(ex)));
                              });
     }
 
@@ -286,15 +284,15 @@ public class PlayGamesManager {
             // Any failure before this call is handled by the catch below. A failed commit is
             // reported later through this task's failure listener.
             PlayGames.getSnapshotsClient(activity).commitAndClose(snapshot, metadataChange)
-                                                  .addOnSuccessListener(task ->{
+                                                  .addOnSuccessListener(metadata ->{
                                                       Log.d(TAG, "Successfully saved snapshot");
                                                       activity.runOnUiThread(()-> callback.onCloudSaveComplete(
                                                               CloudWriteResult.Success.getValue(), null));
                                                   })
-                                                   .addOnFailureListener(task->{
-                                                       Log.d(TAG, "Couldn't commit and close snapshot", task);
+                                                   .addOnFailureListener(ex->{
+                                                       Log.d(TAG, "Couldn't commit and close snapshot", ex);
                                                        activity.runOnUiThread(()-> callback.onCloudSaveComplete(
-                                                               CloudWriteResult.CommitCloseError.getValue(), errorInfoFromException(task)));
+                                                               CloudWriteResult.CommitCloseError.getValue(), errorInfoFromException(ex)));
                                                    });
         } catch (Exception ex) {
             Log.d(TAG, "Couldn't write to snapshot", ex);
@@ -313,12 +311,10 @@ public class PlayGamesManager {
     public void loadStringFromCloud(String saveName, CloudLoadCallback callback) {
         Log.d(TAG, "Loading from cloud. Key: " + saveName);
 
-        SnapshotsClient player = _snapshotClient;
-
         boolean createNewFileIfNeeded = true;
 
         // Loading also creates the snapshot when the name does not exist yet.
-        player.open(saveName, createNewFileIfNeeded, 3)
+        _snapshotClient.open(saveName, createNewFileIfNeeded, 3)
                 .addOnSuccessListener(dataOrConflict -> {
                     if (dataOrConflict.isConflict()) {
                         // Resolve the conflict first, then load from the resolved snapshot
@@ -327,24 +323,24 @@ public class PlayGamesManager {
                                 .addOnSuccessListener(snapshot -> {
                                     loadSnapshotData(snapshot, callback);
                                 })
-                                .addOnFailureListener(task -> {
+                                .addOnFailureListener(ex -> {
                                     // Error processing conflict data
-                                    Log.e(TAG, "Error processing conflict data", task);
+                                    Log.e(TAG, "Error processing conflict data", ex);
 
                                     activity.runOnUiThread(()-> callback.onCloudLoadComplete(
-                                            null,CloudReadResult.UnresolvedConflict.getValue(), errorInfoFromException(task)));
+                                            null,CloudReadResult.UnresolvedConflict.getValue(), errorInfoFromException(ex)));
                                 });
 
                     } else {
                         loadSnapshotData(dataOrConflict.getData(), callback);
                     }
                 })
-                .addOnFailureListener(task -> {
+                .addOnFailureListener(ex -> {
                     // Error opening snapshot
-                    Log.d(TAG, "Couldn't connect play games", task);
+                    Log.d(TAG, "Couldn't connect play games", ex);
 
                     activity.runOnUiThread(()-> callback.onCloudLoadComplete(
-                            null, CloudReadResult.PlayGamesConnectionError.getValue(), errorInfoFromException(task)));
+                            null, CloudReadResult.PlayGamesConnectionError.getValue(), errorInfoFromException(ex)));
                 });
     }
 
