@@ -449,8 +449,7 @@ internal class ContinuousLoadingStrategy(
 
             // When nothing is marked isFallback, the cheapest unit is taken. For floors 3, 1 and
             // 7, the unit with 1 is chosen.
-            val lowest = sorted.first()
-            return lowest
+            return sorted.first()
         }
     }
 }
