@@ -13,7 +13,7 @@ public class b extends ThreadPoolExecutor implements AutoCloseable {
     b(int size, ThreadFactory threadFactory, RejectedExecutionHandler rejectedExecutionHandler) {
         // The queue is unbounded, so the pool never grows past size threads. Queued tasks must be
         // mutually comparable.
-        super(size, size * 2, 15, TimeUnit.MICROSECONDS, new PriorityBlockingQueue(), threadFactory, rejectedExecutionHandler);
+        super(size, size * 2, 15, TimeUnit.MICROSECONDS, new PriorityBlockingQueue<>(), threadFactory, rejectedExecutionHandler);
     }
 
     @Override
